@@ -490,15 +490,17 @@ public class Coloring extends MIDlet {
      * Compute the actual score of the game.
      */
     private void updateScore() {
+        // Count the cells of each color on the board as it stands
+        occupation();
+
         // Find how many cells already are occupied for each player
         for (int i=0; i<numOfColors; i++) {
             // Each player is credited with every cell of its corner's color, connected or not.
-            // Totals are added to, not replaced. occupied must already hold the counts from the
-            // last occupation() call.
-            if (field[0][0]                == Constants.COLORS[i]) score[Constants.NW] += occupied[i];
-            if (field[cols-1][0]           == Constants.COLORS[i]) score[Constants.NE] += occupied[i];
-            if (field[0][rows-1]           == Constants.COLORS[i]) score[Constants.SW] += occupied[i];
-            if (field[cols-1][rows-1]      == Constants.COLORS[i]) score[Constants.SE] += occupied[i];
+            // Totals are replaced, so the score is the same however often it is computed.
+            if (field[0][0]                == Constants.COLORS[i]) score[Constants.NW] = occupied[i];
+            if (field[cols-1][0]           == Constants.COLORS[i]) score[Constants.NE] = occupied[i];
+            if (field[0][rows-1]           == Constants.COLORS[i]) score[Constants.SW] = occupied[i];
+            if (field[cols-1][rows-1]      == Constants.COLORS[i]) score[Constants.SE] = occupied[i];
         }
       
         // Show the scores
@@ -864,7 +866,7 @@ public class Coloring extends MIDlet {
         } 
         catch (Exception ignore) {}          
 
-        // score is static and is zeroed only here; updateScore adds to it.
+        // score is static and is zeroed here; updateScore replaces it.
         score[Constants.NW] = 0;
         score[Constants.NE] = 0;
         score[Constants.SW] = 0;
@@ -937,6 +939,9 @@ public class Coloring extends MIDlet {
         aPressed     = false;
         bPressed     = false;
         cPressed     = false;
+
+        // A new board starts with the player on turn having its own corner color selected
+        setWhoIsOnTurn(whoIsOnTurn);
     }
   
     /**
