@@ -142,12 +142,12 @@ public class ColoringTest {
         field[3][7] = C[3];
         int[][] expected = copy(field);
         press(Canvas.FIRE);
-        for (int c=0; c<8; c++) assertArrayEquals(expected[c], field[c]);
+        assertArrayEquals(expected, field);
         assertEquals(Constants.SW, get("whoIsOnTurn"));
         expected[0][7] = expected[1][7] = expected[0][6] = C[4];
         press(Canvas.RIGHT);
         press(Canvas.FIRE);
-        for (int c=0; c<8; c++) assertArrayEquals(expected[c], field[c]);
+        assertArrayEquals(expected, field);
         // Each player in turn takes the next free color
         int[] order = {Constants.SE, Constants.NE, Constants.NW, Constants.SW};
         for (int i=0; i<order.length; i++) {
@@ -222,7 +222,7 @@ public class ColoringTest {
         command("Exit", "WelcomeScreen");
         assertSaved("8", "8", "7");
         int[][] kept = (int[][]) get("field");
-        for (int c=0; c<8; c++) assertArrayEquals(board[c], kept[c]);
+        assertArrayEquals(board, kept);
     }
 
     /**
