@@ -15,7 +15,6 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
-import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -149,7 +148,7 @@ public class Coloring extends MIDlet {
           
             // Clear background
             g.setColor(0x000000);
-            g.fillRect(x, y, getWidth()-1, getHeight()-1);
+            g.fillRect(x, y, getWidth(), getHeight());
           
             // Draw only when the screen is big enough
             if (getWidth() >= Constants.SCREEN_WIDTH && getHeight() >= Constants.SCREEN_HEIGHT) {
@@ -196,17 +195,17 @@ public class Coloring extends MIDlet {
                 // drawRect covers width+1 by height+1 pixels, so cellSize-1 keeps the outline
                 // inside the cell.
                 g.drawRect(x, y, outer.cellSize-1, outer.cellSize-1);
-              
-                // Flush to the screen
-                if (g != screen) {
-                    // Copy only when drawing went to the off-screen buffer.
-                    screen.drawImage(frameBuffer, 0, 0, Graphics.TOP|Graphics.LEFT);
-                }
             }
             else {
                 // Show information about the problem on the device
                 g.setColor(0xFFFFFF);
                 g.drawString("Screen is not supported!", 0, 0, Graphics.TOP|Graphics.LEFT);
+            }
+              
+            // Flush to the screen
+            if (g != screen) {
+                // Copy only when drawing went to the off-screen buffer.
+                screen.drawImage(frameBuffer, 0, 0, Graphics.TOP|Graphics.LEFT);
             }
         }
       
@@ -852,14 +851,11 @@ public class Coloring extends MIDlet {
             // Only a complete save of three records is restored; anything else keeps the text box
             // defaults.
             if (rs.getNumRecords() == 3) {
-                RecordEnumeration e = rs.enumerateRecords(null, null, false);
-              
-                // MIDP leaves the order of an enumeration without a comparator unspecified. These
-                // reads take the records as colors, rows, cols, the reverse of the order
-                // finishGame adds them.
-                if (e.hasNextElement()) colorsBox.setString(new String(e.nextRecord()));
-                if (e.hasNextElement()) rowsBox.setString(new String(e.nextRecord()));
-                if (e.hasNextElement()) colsBox.setString(new String(e.nextRecord()));
+                // finishGame adds cols, rows and colors to a new store, so their record IDs are
+                // 1, 2 and 3; MIDP leaves the order of an enumeration unspecified.
+                colsBox.setString(new String(rs.getRecord(1)));
+                rowsBox.setString(new String(rs.getRecord(2)));
+                colorsBox.setString(new String(rs.getRecord(3)));
             }
           
             rs.closeRecordStore();
@@ -945,22 +941,25 @@ public class Coloring extends MIDlet {
     }
   
     /**
-     * Setter for the number of columns.
+     * Setter for the number of columns. At least two keep the corners apart, or init never ends.
      * @param newCols New number of columns for the game.
      */
-    public void setCols(int newCols) { cols = newCols; }	  
+    public void setCols(int newCols) { cols = Math.max(2, newCols); }	  
   
     /**
-     * Setter for the number of rows.
+     * Setter for the number of rows. At least two keep the corners apart, or init never ends.
      * @param newRows New rows value for the game.
      */
-    public void setRows(int newRows) { rows = newRows; }
+    public void setRows(int newRows) { rows = Math.max(2, newRows); }
   
     /**
-     * Setter for the colors in the game.
+     * Setter for the colors in the game. At least five leave one color beside the four corners,
+     * or init and the color navigation never end; at most MAX_COLORS are in the palette.
      * @param newNumOfColors New number of colors for the game engine.
      */
-    public void setNumOfColors(int newNumOfColors) { numOfColors = newNumOfColors; }
+    public void setNumOfColors(int newNumOfColors) {
+        numOfColors = Math.max(5, Math.min(Constants.MAX_COLORS, newNumOfColors));
+    }
   
     /**
      * Setter for the player on turn.
@@ -995,15 +994,22 @@ public class Coloring extends MIDlet {
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {}
 
     /**
-     * Required empty body.
+     * Pauses the game engine; startApp starts it again.
      */
-    protected void pauseApp() {}
+    protected void pauseApp() { canvas.stop(); }
 
     /**
      * Required startup method.
      * @throws MIDletStateChangeException Critical case for the starting method.
      */
     protected void startApp() throws MIDletStateChangeException {
+        // A resume after pauseApp keeps the board and the screen and only restarts the redraw
+        // thread, which exists from the first start on.
+        if (canvas.redraw != null) {
+            canvas.start();
+            return;
+        }
+
         // Necessary object initialization
         setNumOfColors(Constants.MIN_COLORS+rand(Constants.MAX_COLORS-Constants.MIN_COLORS+1));
         // MIN + rand(MAX-MIN+1) yields MIN to MAX inclusive; e.g. 3 + rand(12) gives 3 to 14

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -55,7 +56,7 @@ public class ColoringTest {
     public void stopRedraw() throws Exception {
         for (Thread t : redrawThreads()) {
             t.interrupt();
-            t.join();
+            t.join(5000);
         }
     }
 
@@ -81,6 +82,15 @@ public class ColoringTest {
         assertEquals(0xFFFFFF, pixel(img, img.getWidth()-10, 50));
         // The redraw thread runs the game loop
         assertEquals(1, redrawThreads().size());
+        // A pause and resume by the platform keep the board and the screen, with one such thread
+        command("Start", "ColoringCanvas");
+        Object board = get("field");
+        MIDletBridge.getMIDletAccess().pauseApp();
+        for (int i=0; i<500 && !redrawThreads().isEmpty(); i++) Thread.sleep(10);
+        MIDletBridge.getMIDletAccess().startApp();
+        assertSame(board, get("field"));
+        assertEquals("ColoringCanvas", screen());
+        assertEquals(1, redrawThreads().size());
     }
 
     /**
@@ -101,13 +111,21 @@ public class ColoringTest {
     }
 
     /**
-     * Job 3: Columns, Rows and Colors, each with OK, build a board with those values.
+     * Job 3: Columns, Rows and Colors, each with OK, build a board with those values; values the
+     * game cannot play are raised to the fewest it can, or cut to the palette.
      */
-    @Test
+    @Test(timeout = 20000)
     public void settingsBuildBoardWithTheirValues() throws Exception {
         settings("10", "5", "6");
         assertBoard(10, 5, 6);
         assertEquals(cornerColor(), marker());
+        command("Exit", "WelcomeScreen");
+        settings("1", "0", "4");
+        assertBoard(2, 2, 5);
+        press(Canvas.RIGHT);
+        command("Exit", "WelcomeScreen");
+        settings("8", "8", "99");
+        assertBoard(8, 8, C.length);
     }
 
     /**
@@ -269,11 +287,11 @@ public class ColoringTest {
     }
 
     /**
-     * init always leaves the four corners different, even with as few colors as corners.
+     * init always leaves the four corners different, even with one color more than corners.
      */
     @Test
     public void cornersAlwaysDiffer() throws Exception {
-        settings("3", "3", "4");
+        settings("3", "3", "5");
         for (int i=0; i<20; i++) {
             int[][] f = (int[][]) get("field");
             int[] corners = {f[0][0], f[2][0], f[0][2], f[2][2]};
