@@ -466,11 +466,10 @@ public class Coloring extends MIDlet {
       
         // Count the cells of each color
         for (int k=0; k<numOfColors; k++) {
-            // Here c runs over rows and r over columns; field is indexed [column][row]. The board
-            // is scanned once per palette color.
-            for (int c=0; c<rows; c++) {
-                for (int r=0; r<cols; r++) {
-                    if (field[r][c] == Constants.COLORS[k]) occupied[k]++;
+            // field is indexed [column][row]. The board is scanned once per palette color.
+            for (int r=0; r<rows; r++) {
+                for (int c=0; c<cols; c++) {
+                    if (field[c][r] == Constants.COLORS[k]) occupied[k]++;
                 }
             }
         }
@@ -696,8 +695,8 @@ public class Coloring extends MIDlet {
         try {
             destroyApp(true);
         }
-        catch (MIDletStateChangeException ignore) {
-            ignore.printStackTrace();
+        catch (MIDletStateChangeException e) {
+            e.printStackTrace();
         }
         notifyDestroyed();
     }
