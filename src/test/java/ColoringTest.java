@@ -32,7 +32,7 @@ import org.microemu.app.Headless;
 import org.microemu.device.ui.CommandUI;
 
 /**
- * The jobs of the Coloring MIDlet, played in MicroEmulator's Headless mode as a player plays them.
+ * The Coloring MIDlet, played in MicroEmulator's Headless mode as a player plays it.
  */
 public class ColoringTest {
 
@@ -61,7 +61,7 @@ public class ColoringTest {
     }
 
     /**
-     * Job 1: the welcome screen with its caption, author box and commands, and the redraw thread.
+     * The welcome screen with its caption, author box and commands, and the redraw thread.
      */
     @Test
     public void launchShowsWelcomeScreen() throws Exception {
@@ -94,8 +94,8 @@ public class ColoringTest {
     }
 
     /**
-     * Job 2 and its issue: every new board from Start is 8 by 8 of 7 colors, centred, with the
-     * player on turn having its own corner color selected.
+     * Every new board from Start is 8 by 8 of 7 colors, centred, with the player on turn having
+     * its own corner color selected.
      */
     @Test
     public void startShowsNewBoardWithOwnCornerColorSelected() throws Exception {
@@ -111,7 +111,7 @@ public class ColoringTest {
     }
 
     /**
-     * Job 3: Columns, Rows and Colors, each with OK, build a board with those values; values the
+     * Columns, Rows and Colors, each with OK, build a board with those values; values the
      * game cannot play are raised to the fewest it can, or cut to the palette.
      */
     @Test(timeout = 20000)
@@ -129,7 +129,7 @@ public class ColoringTest {
     }
 
     /**
-     * Job 4: the selection steps through the first Colors entries, wrapping round and skipping
+     * The selection steps through the first Colors entries, wrapping round and skipping
      * every corner color; the marker shows it.
      */
     @Test
@@ -146,7 +146,7 @@ public class ColoringTest {
     }
 
     /**
-     * Job 5: FIRE on the player's own color changes nothing and keeps the turn; on another color
+     * FIRE on the player's own color changes nothing and keeps the turn; on another color
      * the connected area from the corner takes it, stopping at other colors and the board's
      * edges, and the turn passes SW, SE, NE, NW, SW with each one's corner color selected.
      */
@@ -180,7 +180,7 @@ public class ColoringTest {
     }
 
     /**
-     * Job 6: when only the corner colors are left the score shows and the setup is saved; OK
+     * When only the corner colors are left the score shows and the setup is saved; OK
      * returns to the welcome screen.
      */
     @Test
@@ -197,8 +197,7 @@ public class ColoringTest {
     }
 
     /**
-     * Job 7 and its issue: the score is each corner color's cells on the board, however often it
-     * is asked.
+     * The score is each corner color's cells on the board, however often it is asked.
      */
     @Test
     public void scoreCountsCornerColorsEveryTime() throws Exception {
@@ -219,7 +218,7 @@ public class ColoringTest {
     }
 
     /**
-     * Job 8: About shows the About text; OK returns to the board.
+     * About shows the About text; OK returns to the board.
      */
     @Test
     public void aboutReturnsToBoard() throws Exception {
@@ -230,7 +229,7 @@ public class ColoringTest {
     }
 
     /**
-     * Job 9: Exit from the board saves the setup and returns to the welcome screen; the board is
+     * Exit from the board saves the setup and returns to the welcome screen; the board is
      * kept.
      */
     @Test
@@ -244,7 +243,7 @@ public class ColoringTest {
     }
 
     /**
-     * Job 10: the next launch fills the Columns, Rows and Colors boxes from the saved setup.
+     * The next launch fills the Columns, Rows and Colors boxes from the saved setup.
      */
     @Test
     public void nextLaunchRestoresSetup() throws Exception {
@@ -263,7 +262,7 @@ public class ColoringTest {
     }
 
     /**
-     * Job 11: Exit on the welcome screen closes the MIDlet.
+     * Exit on the welcome screen closes the MIDlet.
      */
     @Test
     public void exitFromWelcomeScreenClosesMidlet() throws Exception {
@@ -272,7 +271,7 @@ public class ColoringTest {
     }
 
     /**
-     * Job 12: the click is a WAV resource of the MIDlet; a click that cannot play leaves the key
+     * The click is a WAV resource of the MIDlet; a click that cannot play leaves the key
      * working.
      */
     @Test
